@@ -91,7 +91,6 @@ final class PostgresqlStatement {
 			_params_ = null; //init param
 
 			//1. TxId / TraceCtx
-			sqlState.previous = TraceContextManager.getLocalContext(); // previous ctx
 
 			// The trace context is read from the subscriber context, since execution may continue
 			// on a thread unrelated to the caller.
@@ -120,6 +119,7 @@ final class PostgresqlStatement {
 							}
 							// The request context is attached to the current thread so code
 							// downstream can find it; it is restored in doFinally.
+							sqlState.previous = TraceContextManager.getLocalContext(); // previous ctx of this thread
 							TraceContextManager.attach(rctx); //2. Bind TxId ~ Thread
 							WeavedSqlTraceState.updateThread(rctx);
 						} else {
@@ -158,7 +158,7 @@ final class PostgresqlStatement {
 					}
 					
 					if (sqlState.ctx != null) {
-						// Restores whatever context the calling thread had before execute, or
+						// Restores whatever context the attaching thread had before the attach, or
 						// detaches if it had none.
 						if (sqlState.previous != null) {
 							TraceContextManager.attach(sqlState.previous);

@@ -58,10 +58,16 @@ class TraceTest {
 
     @Test
     void queryIsTraced() {
-        TraceContext ctx = TraceContextManager.start();
-        List<String> rows = run(ctx, c -> Flux.from(c.createStatement("SELECT name FROM trace_t WHERE id >= $1 AND coalesce($2, '$0 $') <> name")
-                .bind(0, 2).bindNull(1, String.class).execute()).concatMap(r -> r.map((row, md) -> row.get(0, String.class))));
-        assertEquals(Arrays.asList("b", "c"), rows);
+        TraceContext ctx = TraceContextManager.start(), caller = TraceContextManager.start();
+        TraceContextManager.attach(caller);
+        // SELECT 1 is skipped, reads the context left on the I/O thread, and moves the query onto that thread.
+        Function<Connection, Flux<String>> ioContext = c -> Flux.from(c.createStatement("SELECT 1").execute())
+                .concatMap(r -> r.map((row, md) -> "" + TraceContextManager.getLocalContext()));
+        List<String> rows = run(ctx, c -> ioContext.apply(c).thenMany(Flux.from(c.createStatement("SELECT name FROM trace_t WHERE id >= $1 AND coalesce($2, '$0 $') <> name")
+                .bind(0, 2).bindNull(1, String.class).execute()).concatMap(r -> r.map((row, md) -> row.get(0, String.class)))).concatWith(ioContext.apply(c)));
+        assertSame(caller, TraceContextManager.getLocalContext());
+        TraceContextManager.detach();
+        assertEquals(Arrays.asList("b", "c", "null"), rows);
         assertEquals(1, ctx.steps.size());
         SqlStepX step = ctx.steps.get(0);
         assertEquals("SELECT name FROM trace_t WHERE id >= ? AND coalesce(?, '$0 $') <> name", step.sql);
