@@ -7,7 +7,7 @@ public class WeaveConf {
     public static String weaving_plugin_title = "weaving@r2dbc-postgresql-0.9.0";
 
     /**
-     * Never reassigned by config(), so this stays 30 whatever the configuration says.
+     * Never reassigned by config(); each plug-in failure that is logged counts it down.
      */
     public static int errorCount = 30;
 
